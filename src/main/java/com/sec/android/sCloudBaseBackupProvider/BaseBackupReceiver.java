@@ -1,0 +1,54 @@
+package com.sec.android.sCloudBaseBackupProvider;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class BaseBackupReceiver extends BroadcastReceiver {
+    private final String TAG = getTag();
+    private String START = getProviderName() + ".START";
+    private String STOP = getProviderName() + ".STOP";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent uServiceIntent = null;
+        String action = intent.getAction();
+        LOG.i(TAG, "BACKUP RECEIVER : " + action);
+
+        if (action.equals(START)) {
+            int transactionID = intent.getIntExtra("transaction_id",
+                    0);
+
+            int oprerationType = intent.getIntExtra("operation",
+                    0);
+
+            if (!BackupUtility.isMyServiceRunning(context, getProviderName())) {
+
+                uServiceIntent = new Intent();
+                uServiceIntent.setClass(context, getService());
+                uServiceIntent.putExtra("SERVICE_COMMAND", oprerationType);
+                uServiceIntent.putExtra("TRANSACTION_ID", transactionID);
+                uServiceIntent.putExtra("OPERATION_TYPE", 1);
+
+                context.startService(uServiceIntent);
+            }
+        } else if (action.equals(STOP)) {
+
+            LOG.i(TAG, "[1]STOP RESTORE : ! ");
+
+            int oprerationType = intent.getIntExtra("operation",
+                    2);
+
+            uServiceIntent = new Intent();
+            uServiceIntent.setClass(context, getService());
+            uServiceIntent.putExtra("SERVICE_COMMAND", oprerationType);
+            uServiceIntent.putExtra("OPERATION_TYPE", 2);
+            context.startService(uServiceIntent);
+            LOG.i(TAG, "BACKUP RECEIVER(STOP) : Stop Service is called. ");
+        }
+
+    }
+    protected abstract Class<?> getService();
+    protected abstract String getProviderName();
+    protected abstract String getTag();
+}

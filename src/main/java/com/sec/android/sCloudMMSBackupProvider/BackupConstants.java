@@ -1,0 +1,19 @@
+package com.sec.android.sCloudMMSBackupProvider;
+
+import com.sec.android.sCloudBaseBackupProvider.BaseBackupConstants;
+
+/**
+ * URI match codes for this provider; buildUriMatcher and createTableMap use the same literal
+ * numbers, so a change here must be made there too.
+ */
+public class BackupConstants extends BaseBackupConstants {
+	public static final String SOURCE 	= "MMS";
+	public static final int MMS			= 11;
+	public static final int MMS_ID 		= 12;
+	public static final int MMS_PART 	= 14;
+	public static final int MMS_ADDR 	= 13;
+	public static final int DELETE_MMS_PARTS = 21;
+	public static final int DELETE_ALL_MMS   = 20;
+	public static final int MMS_PENDING = 22;
+
+}
