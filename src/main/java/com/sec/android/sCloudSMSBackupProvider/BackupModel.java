@@ -25,6 +25,10 @@ public class BackupModel extends BaseBackupModel {
         return BackupContract.SOURCE_SMS_CONTENT_URI;
     }
     @Override
+    protected Uri getPhoneTableContentUri() {
+        return BackupContract.TARGET_URI;
+    }
+    @Override
     protected String[] getSourceProjection() {
         return new String[]{BaseColumns._ID, Sms.THREAD_ID, Sms.ADDRESS,Sms.DATE,Sms.REPLY_PATH,Sms.READ,Sms.BODY,Sms.LOCKED,Sms.TYPE,Sms.STATUS,Sms.PRIORITY, Sms.RESERVED};
     }

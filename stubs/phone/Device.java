@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the host's part on a phone: registers the phone's providers, delivers a broadcast,
+ * runs the services that the app's receivers start, and waits until their work is done.
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class Device {
+
+    private static final long TIMEOUT_MS = 20000;
+    private static int handledServices;
+
+    private Device() {
+    }
+
+    /** Registers the phone's providers at their authorities. */
+    public static void install() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "phone";
+        ContentProvider phone = Robolectric.buildContentProvider(PhoneProvider.class).create(info).get();
+        for (String authority : new String[] {"sms", "mms", "mms-sms", "logs", "settings"}) {
+            ShadowContentResolver.registerProviderInternal(authority, phone);
+        }
+        handledServices = 0;
+    }
+
+    /**
+     * Delivers the broadcast, runs each app service it started and, for a START, idles until the
+     * transaction's backup_prog row is final for that operation and the work threads have ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static void send(Intent broadcast) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        app.sendBroadcast(broadcast);
+        idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        boolean ran = false;
+        for (; handledServices < started.size(); handledServices++) {
+            Intent intent = started.get(handledServices);
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(
+                    intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, handledServices + 1);
+            ran = true;
+        }
+        idle();
+        String action = broadcast.getAction();
+        if (!ran || !action.endsWith(".START")) {
+            return;
+        }
+        String authority = action.substring(0, action.length() - ".START".length());
+        Uri progress = Uri.parse("content://" + authority + "/backup_prog");
+        String transaction = Integer.toString(broadcast.getIntExtra("transaction_id", 0));
+        int operation = broadcast.getIntExtra("operation", 0);
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!isFinal(app.getContentResolver(), progress, transaction, operation)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no final status for transaction " + transaction);
+            }
+            Thread.sleep(10);
+            idle();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && !t.isDaemon() && !(t instanceof HandlerThread)) {
+                t.join(TIMEOUT_MS);
+            }
+        }
+        idle();
+    }
+
+    private static boolean isFinal(ContentResolver resolver, Uri progress, String transaction,
+            int operation) {
+        try (Cursor c = resolver.query(progress, new String[] {"localStatus", "operation"},
+                "transaction_id = ?", new String[] {transaction}, null)) {
+            return c != null && c.moveToFirst() && c.getInt(1) == operation
+                    && (c.getInt(0) == 1 || c.getInt(0) == 2);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
