@@ -36,7 +36,7 @@ public final class Device {
     /** Registers the phone's providers at their authorities. */
     public static void install() {
         ProviderInfo info = new ProviderInfo();
-        info.authority = "phone";
+        info.authority = "sms;mms;mms-sms;logs;settings";
         ContentProvider phone = Robolectric.buildContentProvider(PhoneProvider.class).create(info).get();
         for (String authority : new String[] {"sms", "mms", "mms-sms", "logs", "settings"}) {
             ShadowContentResolver.registerProviderInternal(authority, phone);

@@ -25,21 +25,29 @@ import java.util.TreeSet;
 public class PhoneProvider extends ContentProvider {
 
     private static final String[] SCHEMA = {
-        "sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id, address, date, read, type,"
-                + " reply_path_present, body, locked, status, pri, reserved, delivery_date)",
-        "pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id, date, msg_box, read, m_id, sub, ct_t,"
-                + " ct_l, exp, m_cls, m_type, v, m_size, pri, rr, tr_id, d_rpt, locked, reserved,"
-                + " date_sent, sub_cs, rpt_a, resp_st, st, retr_st, retr_txt, retr_txt_cs, read_status,"
-                + " ct_cls, d_tm, resp_txt, seen)",
-        "part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid, seq, ct, name, chset, cid, cl, _data, text)",
-        "addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id, address, type, charset)",
-        "pending_msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, proto_type, msg_id, msg_type, err_type,"
-                + " err_code, retry_index, last_try, due_time)",
-        "threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids)",
-        "canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address)",
-        "logs (_id INTEGER PRIMARY KEY AUTOINCREMENT, number, date, duration, type, name, logtype,"
-                + " m_subject, m_content, is_read, new, messageid, sp_type, contactid)",
-        "system (_id INTEGER PRIMARY KEY AUTOINCREMENT, name, value)",
+        "sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, date INTEGER,"
+                + " read INTEGER, type INTEGER, reply_path_present INTEGER, body TEXT, locked INTEGER,"
+                + " status INTEGER, pri INTEGER, reserved INTEGER, delivery_date INTEGER)",
+        "pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
+                + " read INTEGER, m_id TEXT, sub TEXT, ct_t TEXT, ct_l TEXT, exp INTEGER, m_cls TEXT,"
+                + " m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER, tr_id TEXT,"
+                + " d_rpt INTEGER, locked INTEGER, reserved INTEGER, date_sent INTEGER, sub_cs INTEGER,"
+                + " rpt_a INTEGER, resp_st INTEGER, st INTEGER, retr_st INTEGER, retr_txt TEXT,"
+                + " retr_txt_cs INTEGER, read_status INTEGER, ct_cls INTEGER, d_tm INTEGER, resp_txt TEXT,"
+                + " seen INTEGER)",
+        "part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, seq INTEGER, ct TEXT, name TEXT,"
+                + " chset INTEGER, cid TEXT, cl TEXT, _data TEXT, text TEXT)",
+        "addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, address TEXT, type INTEGER,"
+                + " charset INTEGER)",
+        "pending_msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, proto_type INTEGER, msg_id INTEGER,"
+                + " msg_type INTEGER, err_type INTEGER, err_code INTEGER, retry_index INTEGER,"
+                + " last_try INTEGER, due_time INTEGER)",
+        "threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT)",
+        "canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)",
+        "logs (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER,"
+                + " type INTEGER, name TEXT, logtype INTEGER, m_subject TEXT, m_content TEXT,"
+                + " is_read INTEGER, new INTEGER, messageid INTEGER, sp_type TEXT, contactid INTEGER)",
+        "system (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, value TEXT)",
     };
 
     private SQLiteDatabase db;

@@ -812,6 +812,7 @@ public class BackupModel extends BaseBackupModel {
 			if (PendingMessages != null) {
 				while (PendingMessages.moveToNext()) {
 					CV.clear();
+					CV.put("transaction_id", mTransactionId);
 					CV.put("proto_type", PendingMessages.getInt(PendingMessages.getColumnIndex("proto_type")));
 					CV.put("msg_type", PendingMessages.getInt(PendingMessages.getColumnIndex("msg_type")));
 					CV.put("msg_id", PendingMessages.getInt(PendingMessages.getColumnIndex("msg_id")));
