@@ -22,7 +22,7 @@ public abstract class BaseBackupReceiver extends BroadcastReceiver {
             int oprerationType = intent.getIntExtra("operation",
                     0);
 
-            if (!BackupUtility.isMyServiceRunning(context, getProviderName())) {
+            if (!BackupUtility.isMyServiceRunning(context, getService().getName())) {
 
                 uServiceIntent = new Intent();
                 uServiceIntent.setClass(context, getService());

@@ -96,12 +96,13 @@ public class BackupProvider extends BaseBackupProvider {
                 }
                 break;
 
-            // Deletes every row directly and returns the count without calling the base delete;
-            // selection arguments are ignored.
+            // Deletes every row and the backup files directly and returns the row count without
+            // calling the base delete; selection arguments are ignored.
             case BackupConstants.DELETE_ALL_WALLPAPER:
                 // Delete in database
                 String table = Tables.WALLPAPER_TABLE;
                 deletedCnt = mDb.delete(table, null, null);
+                deleteFiles();
                 return deletedCnt;
 
             case BackupConstants.WALLPAPER:
