@@ -53,6 +53,15 @@ public abstract class CallerTestBase {
         Device.send(new Intent(authority(source) + ".STOP"));
     }
 
+    /** The phone's thread for this address, as mms-sms gives it. */
+    protected long thread(String address) {
+        try (Cursor c = resolver.query(Uri.parse("content://mms-sms/threadID?recipient=" + address),
+                new String[] {"_id"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
     /** One string per row: the given columns joined by '|', in the given order. */
     protected List<String> rows(Uri table, String selection, String order, String... columns) {
         List<String> rows = new ArrayList<String>();

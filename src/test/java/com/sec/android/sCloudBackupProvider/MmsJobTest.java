@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -38,14 +37,6 @@ public class MmsJobTest extends CallerTestBase {
             out.write(attachment);
         }
         return id;
-    }
-
-    private long thread(String address) {
-        try (Cursor c = resolver.query(Uri.parse("content://mms-sms/threadID?recipient=" + address),
-                new String[] {"_id"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     @Test

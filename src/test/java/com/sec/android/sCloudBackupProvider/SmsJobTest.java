@@ -2,7 +2,6 @@ package com.sec.android.sCloudBackupProvider;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -21,14 +20,6 @@ public class SmsJobTest extends CallerTestBase {
     private long sms(String address, long date, int type, Object threadId) {
         return Long.parseLong(resolver.insert(PHONE, values("address", address, "date", date, "type", type,
                 "body", "text " + date, "thread_id", threadId, "read", 1)).getLastPathSegment());
-    }
-
-    private long thread(String address) {
-        try (Cursor c = resolver.query(Uri.parse("content://mms-sms/threadID?recipient=" + address),
-                new String[] {"_id"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     @Test
