@@ -68,13 +68,14 @@ public final class Device {
         }
         idle();
         String action = broadcast.getAction();
-        if (!ran || !action.endsWith(".START")) {
-            return;
+        int id = broadcast.getIntExtra("transaction_id", 0);
+        int operation = broadcast.getIntExtra("operation", 0);
+        if (!ran || !action.endsWith(".START") || id == 0 || (operation != 1 && operation != 2)) {
+            return; // a STOP, or a command the service starts no work for
         }
         String authority = action.substring(0, action.length() - ".START".length());
         Uri progress = Uri.parse("content://" + authority + "/backup_prog");
-        String transaction = Integer.toString(broadcast.getIntExtra("transaction_id", 0));
-        int operation = broadcast.getIntExtra("operation", 0);
+        String transaction = Integer.toString(id);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!isFinal(app.getContentResolver(), progress, transaction, operation)) {
             if (System.currentTimeMillis() > end) {
