@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,21 +24,7 @@ import java.io.OutputStream;
 
 /** Job 7: the caller's data access, through the providers the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
-public class ProviderAccessTest {
-
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    private static Uri uri(String source, String path) {
-        return Uri.parse("content://com.sec.android.sCloud" + source + "BackupProvider/" + path);
-    }
-
-    private static ContentValues values(Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            cv.put((String) pairs[i], pairs[i + 1].toString());
-        }
-        return cv;
-    }
+public class ProviderAccessTest extends CallerTestBase {
 
     private int count(Uri table, String selection) {
         try (Cursor c = resolver.query(table, null, selection, null, null)) {
