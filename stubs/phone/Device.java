@@ -38,7 +38,7 @@ public final class Device {
         ProviderInfo info = new ProviderInfo();
         info.authority = "sms;mms;mms-sms;logs;settings";
         ContentProvider phone = Robolectric.buildContentProvider(PhoneProvider.class).create(info).get();
-        for (String authority : new String[] {"sms", "mms", "mms-sms", "logs", "settings"}) {
+        for (String authority : info.authority.split(";")) {
             ShadowContentResolver.registerProviderInternal(authority, phone);
         }
         handledServices = 0;
