@@ -504,7 +504,7 @@ public class BackupModel extends BaseBackupModel {
                             .appendQueryParameter("filename", "lockscreen_wallpaper")
                             .build();
 
-                    ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, null);
+                    ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, "w");
 
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     FileInputStream fis = new FileInputStream(travelFile);
@@ -547,7 +547,7 @@ public class BackupModel extends BaseBackupModel {
                     .appendQueryParameter("filename", "lockscreen_wallpaper")
                     .build();
 
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, null);
+            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
 
             fis = new FileInputStream(pfd.getFileDescriptor());
             if (fis == null) {

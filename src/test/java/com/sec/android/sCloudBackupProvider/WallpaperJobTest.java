@@ -1,5 +1,6 @@
 package com.sec.android.sCloudBackupProvider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sec.android.sCloudWallpaperBackupProvider.BackupModel;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +34,16 @@ import java.util.List;
 public class WallpaperJobTest extends CallerTestBase {
 
     private static final File HOME_FILE = new File("/data/data/com.sec.android.sCloudBackupProvider/files/wallpaper");
+    private static final File TRAVEL_FILE = new File(BackupModel.LOCKSCREEN_WALLPAPER_PATH_TRAVEL, "paris.jpg");
     private final Application app = RuntimeEnvironment.getApplication();
+    private final File lockFile = new File(app.getFilesDir(), "lockscreen_wallpaper");
     private final Uri backupWallpaper = uri("Wallpaper", "wallpaper");
 
     @After
     public void removeFile() {
         HOME_FILE.delete();
+        TRAVEL_FILE.delete();
+        lockFile.delete();
     }
 
     private static Bitmap bitmap(int color) {
@@ -98,5 +106,31 @@ public class WallpaperJobTest extends CallerTestBase {
                 "lockscreen_wallpaper", 0, "backuped", 0));
         start("Wallpaper", id, 2);
         assertEquals(0, Settings.System.getInt(resolver, "lockscreen_wallpaper"));
+    }
+
+    @Test
+    public void travelLockScreenImageIsBackedUpAndRestored() throws Exception {
+        byte[] image = {1, 2, 3, 4, 5};
+        TRAVEL_FILE.getParentFile().mkdirs();
+        Files.write(TRAVEL_FILE.toPath(), image);
+        WallpaperManager.getInstance(app).setBitmap(bitmap(Color.RED));
+        resolver.insert(Settings.System.CONTENT_URI, values("name", "lockscreen_wallpaper_path",
+                "value", TRAVEL_FILE.getPath()));
+        int id = transaction("Wallpaper");
+
+        start("Wallpaper", id, 1);
+        assertEquals("2|2", status("Wallpaper", id));
+        assertArrayEquals(image, Files.readAllBytes(lockFile.toPath()));
+
+        TRAVEL_FILE.delete();
+        Settings.System.putString(resolver, "lockscreen_wallpaper_path", "");
+        Settings.System.putInt(resolver, "lockscreen_wallpaper", 0);
+        resolver.insert(backupWallpaper, values("name", "lockscreen_wallpaper", "value", TRAVEL_FILE.getPath(),
+                "lockscreen_wallpaper", 1, "lockscreen_wallpaper_ripple", 0, "backuped", 0));
+        start("Wallpaper", id, 2);
+        assertArrayEquals(image, Files.readAllBytes(TRAVEL_FILE.toPath()));
+        assertEquals(TRAVEL_FILE.getPath(), Settings.System.getString(resolver, "lockscreen_wallpaper_path"));
+        assertEquals(1, Settings.System.getInt(resolver, "lockscreen_wallpaper"));
+        assertEquals(0, Settings.System.getInt(resolver, "lockscreen_ripple_effect"));
     }
 }
