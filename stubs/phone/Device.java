@@ -19,16 +19,21 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class Device {
 
     private static final long TIMEOUT_MS = 20000;
     private static int handledServices;
+    private static final Map<String, ServiceController<? extends Service>> running =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     private Device() {
     }
@@ -42,14 +47,25 @@ public final class Device {
             ShadowContentResolver.registerProviderInternal(authority, phone);
         }
         handledServices = 0;
+        running.clear();
     }
 
     /**
-     * Delivers the broadcast, runs each app service it started and, for a START, idles until the
-     * transaction's backup_prog row is final for that operation and the work threads have ended.
+     * Delivers the broadcast, runs each app service it started (a service that has not stopped
+     * itself gets the command, as on a phone) and, for a START, idles until the transaction's
+     * backup_prog row is final for that operation and the work threads have ended.
      */
-    @SuppressWarnings("unchecked")
     public static void send(Intent broadcast) throws Exception {
+        send(broadcast, false);
+    }
+
+    /** As send, but a START returns once the work reports progress, with its threads running. */
+    public static void sendUntilProgress(Intent broadcast) throws Exception {
+        send(broadcast, true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void send(Intent broadcast, boolean untilProgress) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         app.sendBroadcast(broadcast);
@@ -63,7 +79,12 @@ public final class Device {
             }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(
                     intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, handledServices + 1);
+            ServiceController<? extends Service> service = running.get(type.getName());
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService(type, intent).create();
+                running.put(type.getName(), service);
+            }
+            service.withIntent(intent).startCommand(0, handledServices + 1);
             ran = true;
         }
         idle();
@@ -77,12 +98,15 @@ public final class Device {
         Uri progress = Uri.parse("content://" + authority + "/backup_prog");
         String transaction = Integer.toString(id);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!isFinal(app.getContentResolver(), progress, transaction, operation)) {
+        while (!isFinal(app.getContentResolver(), progress, transaction, operation, untilProgress)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no final status for transaction " + transaction);
             }
             Thread.sleep(10);
             idle();
+        }
+        if (untilProgress) {
+            return;
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && !t.isDaemon() && !(t instanceof HandlerThread)) {
@@ -93,11 +117,11 @@ public final class Device {
     }
 
     private static boolean isFinal(ContentResolver resolver, Uri progress, String transaction,
-            int operation) {
+            int operation, boolean untilProgress) {
         try (Cursor c = resolver.query(progress, new String[] {"localStatus", "operation"},
                 "transaction_id = ?", new String[] {transaction}, null)) {
             return c != null && c.moveToFirst() && c.getInt(1) == operation
-                    && (c.getInt(0) == 1 || c.getInt(0) == 2);
+                    && (untilProgress ? c.getInt(0) == 4 : c.getInt(0) == 1 || c.getInt(0) == 2);
         }
     }
 

@@ -124,8 +124,12 @@ public class BackupUtility {
 						"resetBackupProgress: Backup Progress Table Status Updation Failed");
 				ret_val = false;
 			}
-		} else
+		} else {
 			LOG.i(TAG, "resetBackupProgress: No Backup Progress rows to update");
+			if (cr != null) {
+				cr.close();
+			}
+		}
 
 		return ret_val;
 

@@ -60,14 +60,15 @@ public abstract class BaseBackupModel extends  OemApp {
 
 		mStatusListener = uStatusListener;
 		mTransactionId = transaction_id;
-		mQueryHandler = new QueryHandler(mContext);
-		mOperation = BaseBackupConstants.Type.BACKUP;
-
 		/**
 		 * Calling mQueryHandler.cancel to cancel the previous instance of
 		 * asynchronous operation.
 		 */
-		mQueryHandler.cancelOperation(QUERY_PHONE_TABLES_INCREMENT_TOKEN);
+		if (mQueryHandler != null) {
+			mQueryHandler.cancelOperation(QUERY_PHONE_TABLES_INCREMENT_TOKEN);
+		}
+		mQueryHandler = new QueryHandler(mContext);
+		mOperation = BaseBackupConstants.Type.BACKUP;
 
         LOG.i(getTag(), "startBackup: Start Incremental BAckup");
 		// Get APP data delta
@@ -84,9 +85,11 @@ public abstract class BaseBackupModel extends  OemApp {
 	public void startRestore(int transaction_id, StatusListener uStatusListener) {
 		mStatusListener = uStatusListener;
 		mTransactionId = transaction_id;
+		if (mQueryHandler != null) {
+			mQueryHandler.cancelOperation(QUERY_BCKUP_TABLES_TOKEN);
+		}
 		mQueryHandler = new QueryHandler(mContext);
 		mOperation = BaseBackupConstants.Type.RESTORE;
-        mQueryHandler.cancelOperation(QUERY_BCKUP_TABLES_TOKEN);
 		mQueryHandler.startQuery(QUERY_BCKUP_TABLES_TOKEN, null,
 				getContentUriSource(),
 				null,
@@ -255,8 +258,8 @@ public abstract class BaseBackupModel extends  OemApp {
 
     /**
      * Ascending merge of backup source_ids against phone ids. A backup id missing from the phone
-     * is marked deleted, and phone ids left after the backup ids run out are new. For example
-     * backup 1,2,4 against phone 1,3,4,5 marks 2 deleted and 5 new.
+     * is marked deleted, and a phone id missing from the backup is new. For example
+     * backup 1,2,4 against phone 1,3,4,5 marks 2 deleted and 3 and 5 new.
      */
     protected void createSourceRecordList(SourceRecordList rcrdLst,
             Cursor bkpDBcrsr, Cursor phnDBCrsr) {
@@ -274,6 +277,11 @@ public abstract class BaseBackupModel extends  OemApp {
 					phnDBCrsr.moveToNext();
 				} else if (bkpDBcrsr.getInt(backup_id_index) < phnDBCrsr.getInt(phone_id_index)) {
 					rcrdLst.addDeleteRecord(bkpDBcrsr.getLong(backup_id_index));
+				} else {
+					// A phone id below the backup id is new; the backup id is compared again.
+					rcrdLst.addNewRecord(phnDBCrsr.getLong(phone_id_index));
+					phnDBCrsr.moveToNext();
+					continue;
 				}
 			}
 			bkpDBcrsr.moveToNext();
@@ -309,7 +317,11 @@ public abstract class BaseBackupModel extends  OemApp {
 						last_update = percentage;
 					}
 				}
-			} while (bkp_DB_cursor.moveToNext());
+			} while (!Thread.currentThread().isInterrupted() && bkp_DB_cursor.moveToNext());
+			if (Thread.currentThread().isInterrupted()) {
+				// Stopped by stopRestore, which has already reported FAILED.
+				return false;
+			}
 			mStatusListener.onStop( BaseBackupConstants.Type.RESTORE, BaseBackupConstants.STATUS.SUCCESS) ;
 		} catch (Exception e) {
 			LOG.e(getTag(), "RestoreBackedDataToPhone: Exception received: " + e.getMessage());
@@ -391,6 +403,12 @@ public abstract class BaseBackupModel extends  OemApp {
 				synchronized( this )  {
 					if( mWorkerThread != null ){
 						mWorkerThread.interrupt() ;
+						// Waits for the row being written, so the phone table is deleted after it.
+						try {
+							mWorkerThread.join();
+						} catch (InterruptedException e) {
+							LOG.e(getTag(), "calcelOperation: interrupted while waiting");
+						}
 					}
 					mStatusListener.onStop( BaseBackupConstants.Type.RESTORE , BaseBackupConstants.STATUS.FAILED ) ;
 					mWorkerThread = null;

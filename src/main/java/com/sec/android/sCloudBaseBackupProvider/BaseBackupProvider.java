@@ -288,7 +288,7 @@ public abstract class BaseBackupProvider extends ContentProvider {
                     break;
                 case 3:
                     String progressId = uri.getPathSegments().get(1);
-                    int backupID = values.getAsInteger("transaction_id");
+                    Integer backupID = values.getAsInteger("transaction_id");
                     count = mDb.update(
                             table,
                             values,
@@ -296,7 +296,9 @@ public abstract class BaseBackupProvider extends ContentProvider {
                                     + (!TextUtils.isEmpty(selection) ? " AND ("
                                             + selection + ')' : ""), selectionArgs);
 
-                    uri = ContentUris.withAppendedId(getContentUriBackup(), backupID);
+                    if (backupID != null) {
+                        uri = ContentUris.withAppendedId(getContentUriBackup(), backupID);
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                     break;
                 default:
@@ -314,7 +316,7 @@ public abstract class BaseBackupProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         ParcelFileDescriptor parcel = null;
 
         String filePath = null;
@@ -343,6 +345,7 @@ public abstract class BaseBackupProvider extends ContentProvider {
                             | ParcelFileDescriptor.MODE_CREATE);
         } catch (FileNotFoundException e) {
             LOG.e(getTag(), "Unable to open file " + filePath + " Exception is " + e.getMessage());
+            throw e;
         }
 
         return parcel;

@@ -23,7 +23,9 @@ public abstract class BaseBackupService extends Service implements StatusListene
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        mProgressMap = new HashMap<String, Progress>();
+        if (mProgressMap == null) {
+            mProgressMap = new HashMap<String, Progress>();
+        }
         LOG.d(getTag(), "service started");
         if (intent == null) {
             LOG.e(getTag(), "Improper Command to start Service. intent is null.");

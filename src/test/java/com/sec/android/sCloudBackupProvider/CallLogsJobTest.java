@@ -36,9 +36,10 @@ public class CallLogsJobTest extends CallerTestBase {
         assertEquals("2|2", status("CallLogs", id));
 
         resolver.delete(PHONE, "_id = 3", null);
+        resolver.update(PHONE, values("logtype", 300), "_id = 2", null);
         long added = call(300, 7);
         start("CallLogs", id, 1);
-        assertEquals(Arrays.asList("1|null", "3|1", "4|null", "5|null", "6|null", added + "|null"),
+        assertEquals(Arrays.asList("1|null", "2|null", "3|1", "4|null", "5|null", "6|null", added + "|null"),
                 rows(backupLogs, null, "source_id", "source_id", "deleted"));
     }
 

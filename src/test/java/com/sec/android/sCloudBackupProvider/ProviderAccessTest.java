@@ -51,6 +51,7 @@ public class ProviderAccessTest extends CallerTestBase {
         assertEquals(1, resolver.update(progressRow,
                 values("transaction_id", 1, "localStatus", 2, "localProgress", 100), null, null));
         assertEquals("100", value(progress, "localProgress", "transaction_id = 1"));
+        assertEquals(1, resolver.update(progressRow, values("remoteStatus", 2), null, null));
         assertEquals(1, resolver.update(progress, values("localStatus", 1), "transaction_id = 1", null));
         assertEquals("1", value(progress, "localStatus", null));
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import phone.Device;
 
 /** Job 6 (stop of a restore), the receiver's running-service check, and job 8 (BackupUtility). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,23 @@ public class StopAndUtilityTest extends CallerTestBase {
         assertEquals(Collections.emptyList(), rows(sms, null, null, "_id"));
         stop("Settings");
         assertEquals(Arrays.asList("ringtone|bell"), rows(Settings.System.CONTENT_URI, null, null, "name", "value"));
+    }
+
+    @Test
+    public void stopDuringARestoreEndsItAsFailedAndWritesNoFurtherRows() throws Exception {
+        ContentValues[] settings = new ContentValues[20000];
+        for (int i = 0; i < settings.length; i++) {
+            settings[i] = values("name", "key" + i, "value", i, "backuped", 0);
+        }
+        resolver.bulkInsert(uri("Settings", "system_settings"), settings);
+        int id = transaction("Settings");
+
+        Device.sendUntilProgress(new Intent(authority("Settings") + ".START").putExtra("transaction_id", id)
+                .putExtra("operation", 2));
+        stop("Settings");
+        int restored = rows(Settings.System.CONTENT_URI, null, null, "_id").size();
+        assertEquals("1|1", status("Settings", id));
+        assertTrue(restored > 0 && restored < settings.length);
     }
 
     @Test
