@@ -72,7 +72,7 @@ public class BackupProvider extends BaseBackupProvider {
 
     /**
      * For a single-row URI the id from the path is ANDed onto any caller selection, e.g. "dirty=1"
-     * on call_logs/5 becomes "dirty=1 AND _id = 5"; other URIs pass through unchanged.
+     * on call_logs/5 becomes "(dirty=1) AND _id = 5"; other URIs pass through unchanged.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -83,7 +83,7 @@ public class BackupProvider extends BaseBackupProvider {
             case BackupConstants.CALL_LOG_ID:
                 long id = ContentUris.parseId(uri);
                 if (selection != null && !selection.equals("")) {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 } else {
                     selection = "_id = " + id;
                 }
@@ -106,7 +106,7 @@ public class BackupProvider extends BaseBackupProvider {
                 case BackupConstants.CALL_LOG_ID:
                     long id = ContentUris.parseId(uri);
                     if (selection != null && !selection.equals("")) {
-                        selection = selection + " AND _id = " + id;
+                        selection = "(" + selection + ") AND _id = " + id;
                     } else {
                         selection = "_id = " + id;
                     }

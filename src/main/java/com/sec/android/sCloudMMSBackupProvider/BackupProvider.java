@@ -195,13 +195,13 @@ public class BackupProvider extends BaseBackupProvider {
 		final int matchedId = mURIMatcher.match(uri);
 		switch (matchedId) {
 			case BackupConstants.MMS_ID:
-				// Turns "mms/42" into "_id = 42", or "x AND _id = 42" when a selection is given,
+				// Turns "mms/42" into "_id = 42", or "(x) AND _id = 42" when a selection is given,
 				// so the caller's filter is kept and narrowed.
 				String id = ContentUris.parseId(uri) + "";
 				if (selection == null || (selection.equals(""))) {
 					selection = BaseColumns._ID + " = " + id;
 				} else {
-                    selection += " AND " + BaseColumns._ID + " = " + id;
+                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = " + id;
 				}
 				break;
 
@@ -276,7 +276,7 @@ public class BackupProvider extends BaseBackupProvider {
 	                if (selection == null || (selection.equals(""))) {
 	                    selection = BaseColumns._ID + " = " + id;
 	                } else {
-	                    selection += " AND " + BaseColumns._ID + " = " + id;
+	                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = " + id;
 	                }
 	                break;
 

@@ -157,7 +157,7 @@ public class BackupProvider extends BaseBackupProvider {
 				case BackupConstants.SMS_ID :
 					long id = ContentUris.parseId(uri);
 					if(selection != null && !selection.equals("")){
-						selection = selection+" AND _id = "+id;
+						selection = "("+selection+") AND _id = "+id;
 					} else {
 						selection = "_id = "+id;
 					}
@@ -187,7 +187,7 @@ public class BackupProvider extends BaseBackupProvider {
             long id = ContentUris.parseId(uri);
 
             if (selection != null && !selection.equals("")) {
-                selection = selection + " AND _id = " + id;
+                selection = "(" + selection + ") AND _id = " + id;
             } else {
                 selection = "_id = " + id;
             }

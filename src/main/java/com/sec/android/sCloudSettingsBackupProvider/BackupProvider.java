@@ -92,7 +92,7 @@ public class BackupProvider extends BaseBackupProvider{
            case BackupConstants.SETTINGS_SYSTEM_ID:
                 long selectionId = ContentUris.parseId(uri);
                 if (selection != null && !selection.equals("")){
-                    selection += " AND _id = " + selectionId;
+                    selection = "(" + selection + ") AND _id = " + selectionId;
                 } else {
                     selection = "_id = " + selectionId;
                 }
@@ -119,7 +119,7 @@ public class BackupProvider extends BaseBackupProvider{
             case BackupConstants.SETTINGS_SYSTEM_ID:
                  long selectionId = ContentUris.parseId(uri);
                  if (selection != null && !selection.equals("")){
-                     selection += " AND _id = " + selectionId;
+                     selection = "(" + selection + ") AND _id = " + selectionId;
                  } else {
                      selection = "_id = " + selectionId;
                 }

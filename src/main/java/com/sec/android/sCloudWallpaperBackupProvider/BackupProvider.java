@@ -87,12 +87,12 @@ public class BackupProvider extends BaseBackupProvider {
         switch (uriType) {
             case BackupConstants.WALLPAPER_ID:
                 // The row id from the URI is ANDed onto any caller selection, e.g.
-                // ".../wallpaper/5" with "dirty = 1" becomes "dirty = 1 AND _id = 5".
+                // ".../wallpaper/5" with "dirty = 1" becomes "(dirty = 1) AND _id = 5".
                 id = "" + ContentUris.parseId(uri);
                 if (selection == null || selection.equals("")) {
                     selection = BaseColumns._ID + " = " + id;
                 } else {
-                    selection += " AND " + BaseColumns._ID + " = " + id;
+                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = " + id;
                 }
                 break;
 
@@ -199,7 +199,7 @@ public class BackupProvider extends BaseBackupProvider {
                     if (selection == null || selection.equals("")) {
                         selection = BaseColumns._ID + " = " + id;
                     } else {
-                        selection += " AND " + BaseColumns._ID + " = " + id;
+                        selection = "(" + selection + ") AND " + BaseColumns._ID + " = " + id;
                     }
                     // falls through to the table update
                 case BackupConstants.WALLPAPER:

@@ -74,6 +74,8 @@ public class ProviderAccessTest extends CallerTestBase {
 
             assertEquals(t[1], 1, resolver.update(row, values("backuped", 0), null, null));
             assertEquals(t[1], 1, count(table, "backuped = 0"));
+            assertEquals(t[1], 1, resolver.update(row, values("dirty", 0), "backuped = 1 OR dirty IS NULL", null));
+            assertEquals(t[1], 0, resolver.delete(row, "backuped = 1 OR dirty IS NULL", null));
             assertEquals(t[1], 1, resolver.delete(row, null, null));
             assertEquals(t[1], 2, count(table, null));
             assertEquals(t[1], 2, resolver.update(table, values("dirty", 1), null, null));
