@@ -144,7 +144,7 @@ public class BackupModel extends BaseBackupModel {
 			
 			// Walks by position against the count taken at the start. The step to the next row
 			// happens at the very end of the loop body.
-			while (backupDB.getPosition() < count) {
+			while (!Thread.currentThread().isInterrupted() && backupDB.getPosition() < count) {
 				long backedupMsgId = backupDB.getLong(idIndex);
 				long msg_type = backupDB.getLong(m_typeIndex);
 				boolean bIsMessageTypeSent = true;
@@ -240,6 +240,7 @@ public class BackupModel extends BaseBackupModel {
 					if (msgUri == null) {
 						LOG.e(TAG, "Failed to insert into mms table");
 						mStatusListener.onStop(2, 1);
+						return false;
 					}
 
 					long msg_id = ContentUris.parseId(msgUri);
@@ -334,6 +335,10 @@ public class BackupModel extends BaseBackupModel {
 				}
 				backupDB.moveToNext();
 			}
+			if (Thread.currentThread().isInterrupted()) {
+				// Stopped by stopRestore, which has already reported FAILED.
+				return false;
+			}
 			mStatusListener.onStop(2, 2);
 		} catch (Exception e) {
 			LOG.e(TAG, "RestoreBackedDataToPhone: Exception received: " + e.getMessage());
@@ -363,7 +368,7 @@ public class BackupModel extends BaseBackupModel {
 				CV.put("proto_type", PendingMessages.getInt(PendingMessages.getColumnIndex("proto_type")));
 				CV.put("err_code", PendingMessages.getInt(PendingMessages.getColumnIndex("err_code")));
 				CV.put("err_type", PendingMessages.getInt(PendingMessages.getColumnIndex("err_type")));
-				CV.put("due_time", PendingMessages.getInt(PendingMessages.getColumnIndex("due_time")));
+				CV.put("due_time", PendingMessages.getLong(PendingMessages.getColumnIndex("due_time")));
 				CV.put("retry_index", PendingMessages.getInt(PendingMessages.getColumnIndex("retry_index")));
 				CV.put("last_try", PendingMessages.getLong(PendingMessages.getColumnIndex("last_try")));
 				PendingMessages.close();
@@ -413,7 +418,7 @@ public class BackupModel extends BaseBackupModel {
 			} catch (IOException e) {
 				LOG.e(TAG, "restoreMmsAttachment:Failed to load part data" + e.getMessage());
 			} finally {
-				if (fis != null && os != null) {
+				if (os != null) {
 					try {
 						os.close();
 					} catch (IOException e) {
@@ -530,6 +535,11 @@ public class BackupModel extends BaseBackupModel {
 	                // marked deleted.
 	                if(bkpDBcrsr.getInt(backup_id_index) < phnDBCrsr.getInt(phone_id_index)) {
 	                    rcrdLst.addDeleteRecord(bkpDBcrsr.getLong((bkpDBcrsr.getColumnIndex("source_id"))));
+	                } else {
+	                    // A phone id below the backup id is new; the backup id is compared again.
+	                    rcrdLst.addNewRecord(phnDBCrsr.getLong(phone_id_index));
+	                    phnDBCrsr.moveToNext();
+	                    continue;
 	                }
 	            }
 	        } else {
@@ -779,8 +789,8 @@ public class BackupModel extends BaseBackupModel {
 								address.moveToNext();
 							}
 							address.close();
-							mmsCursor.moveToNext();
 						}
+						mmsCursor.moveToNext();
 
 					}
 					mmsCursor.close();
@@ -820,7 +830,7 @@ public class BackupModel extends BaseBackupModel {
 					CV.put("err_type", PendingMessages.getInt(PendingMessages.getColumnIndex("err_type")));
 					CV.put("retry_index", PendingMessages.getInt(PendingMessages.getColumnIndex("retry_index")));
 					CV.put("last_try", PendingMessages.getLong(PendingMessages.getColumnIndex("last_try")));
-					CV.put("due_time", PendingMessages.getInt(PendingMessages.getColumnIndex("due_time")));
+					CV.put("due_time", PendingMessages.getLong(PendingMessages.getColumnIndex("due_time")));
 					CV.put("backuped", 1);
 					iurI = BackupContract.SOURCE_PENDING_CONTENT_URI;
 					mContext.getContentResolver().insert(iurI, CV);

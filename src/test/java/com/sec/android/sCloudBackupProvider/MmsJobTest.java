@@ -69,6 +69,18 @@ public class MmsJobTest extends CallerTestBase {
     }
 
     @Test
+    public void aPhoneMessageMissingBelowABackedUpOneIsAddedOnce() throws Exception {
+        long first = message(1, 132, 100, "+1555001", "+1555000", new byte[] {1});
+        long second = message(1, 132, 200, "+1555001", "+1555000", new byte[] {2});
+        int id = transaction("MMS");
+        resolver.insert(uri("MMS", "mms"), values("transaction_id", id, "source_id", second, "date", 200, "backuped", 1));
+
+        start("MMS", id, 1);
+        assertEquals(Arrays.asList(first + "|null", second + "|null"),
+                rows(uri("MMS", "mms"), null, "source_id", "source_id", "deleted"));
+    }
+
+    @Test
     public void restoreWritesMessagesToTheirThreadsWithPartsAndPendingRows() throws Exception {
         BACKUP_DIR.mkdirs();
         File saved = new File(BACKUP_DIR, "PART_9001");
