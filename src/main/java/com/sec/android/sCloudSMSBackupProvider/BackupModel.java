@@ -108,7 +108,8 @@ public class BackupModel extends BaseBackupModel {
     /**
      * Merges two cursors, both assumed sorted by id ascending, into delete and new lists. Equal
      * ids with differing dates count as changed, giving delete plus new. A backup id below the
-     * phone id has left the phone. Phone rows left over at the end are new.
+     * phone id has left the phone, and a phone id below the backup id is new, as are phone rows
+     * left over at the end.
      */
     @Override
     protected void createSourceRecordList(SourceRecordList recordList,
@@ -120,8 +121,6 @@ public class BackupModel extends BaseBackupModel {
 
         backupCursor.moveToFirst();
         while(!backupCursor.isAfterLast()) {
-            // When the backup id is greater, only the backup cursor advances, so that phone row is
-            // never revisited or added.
             if(phoneCursor != null && !phoneCursor.isAfterLast()) {
                 if(backupCursor.getInt(backup_id_index) == phoneCursor.getInt(phone_id_index)) {
                     // Dates are compared with getInt, which uses only part of a millisecond value.
@@ -132,6 +131,11 @@ public class BackupModel extends BaseBackupModel {
                     phoneCursor.moveToNext();
                 } else if (backupCursor.getInt(backup_id_index) < phoneCursor.getInt(phone_id_index)) {
                     recordList.addDeleteRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
+                } else {
+                    // The backup id is greater: the phone row is new and the backup id is compared again.
+                    recordList.addNewRecord(phoneCursor.getLong(phone_id_index));
+                    phoneCursor.moveToNext();
+                    continue;
                 }
             } else {
                 recordList.addDeleteRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
@@ -156,7 +160,7 @@ public class BackupModel extends BaseBackupModel {
 
     /**
      * Resolves a thread's recipient via the recipients then canonical-address tables; returns null
-     * on any failure. Only the first recipient id string is used as given.
+     * on any failure. Only the first of the thread's space-separated recipient ids is used.
      */
     private String getDarftAddress(String threadId) {
         Cursor addrCursor = null;
@@ -175,7 +179,7 @@ public class BackupModel extends BaseBackupModel {
                 String recipient_id = addrCursor.getString(index);
                 addrCursor.close();
                 addressUri = Uri.withAppendedPath(BackupContract.CANONICAL_ADDRESS_URI,
-                        recipient_id);
+                        recipient_id.split(" ")[0]);
                 addrCursor = mContext.getContentResolver().query(addressUri, null, null, null, null);
 
                 if (addrCursor != null) {

@@ -43,6 +43,18 @@ public class SmsJobTest extends CallerTestBase {
     }
 
     @Test
+    public void aPhoneMessageMissingBelowABackedUpOneIsAddedOnce() throws Exception {
+        long first = sms("+1555001", 1000, 1, 1);
+        long second = sms("+1555002", 2000, 1, 2);
+        int id = transaction("SMS");
+        resolver.insert(backupSms, values("transaction_id", id, "source_id", second, "date", 2000, "backuped", 1));
+
+        start("SMS", id, 1);
+        assertEquals(Arrays.asList(first + "|null", second + "|null"),
+                rows(backupSms, null, "source_id", "source_id", "deleted"));
+    }
+
+    @Test
     public void restoreWritesTheRowsToBeRestoredAndRemovesThem() throws Exception {
         resolver.insert(backupSms, values("address", "+1555001", "date", 10, "type", 1, "body", "in", "backuped", 0));
         resolver.insert(backupSms, values("address", "+1555002", "date", 20, "type", 3, "body", "draft", "backuped", 0));
