@@ -96,6 +96,7 @@ public abstract class BaseBackupProvider extends ContentProvider {
                 db.execSQL(BACKUP_PROG_TABLE_CREATE);
             } catch (Exception e) {
                 LOG.e(getTag(), "onCreate: Exception received is " + e.getMessage());
+                throw e;
             }
         }
 

@@ -180,6 +180,7 @@ public class BackupProvider extends BaseBackupProvider {
                         TAG,
                         "onCreate: Exception received is "
                                 + e.getMessage());
+                throw e;
             }
         }
 

@@ -137,8 +137,8 @@ public class BackupProvider extends BaseBackupProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-        	 // Any failure while creating tables is only logged, so a partial schema can remain
-        	 // and surface later as query errors.
+        	 // A failure while creating tables is logged and rethrown, so the database is not
+        	 // marked as created.
         	 try {
         		super.onCreate(db);
 	            db.execSQL(MMS_TABLE_CREATE);
@@ -148,6 +148,7 @@ public class BackupProvider extends BaseBackupProvider {
         	 }
         	 catch (Exception e){
         		 LOG.e(TAG,"onCreate: Exception received is " + e.getMessage());
+        		 throw e;
         	 }
         }
 

@@ -118,13 +118,13 @@ public class BackupProvider extends BaseBackupProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// Errors are only logged, so a failed create leaves the database without the sms
-			// table.
+			// Errors are logged and rethrown, so a failed create is tried again on the next open.
 			try {
 				super.onCreate(db);
 				db.execSQL(SMS_TABLE_CREATE);
 			} catch (Exception e) {
 				LOG.e(TAG, "onCreate: Exception received is " + e.getMessage());
+				throw e;
 			}
 		}
 

@@ -202,6 +202,7 @@ public class BackupProvider extends BaseBackupProvider{
 
             } catch (Exception e) {
                 LOG.e(TAG, "onCreate: Exception received is " + e.getMessage());
+                throw e;
             }
         }
 

@@ -254,16 +254,9 @@ public class BackupModel extends BaseBackupModel {
         if (isLiveWallpaperFound) {
             final Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE);
 
-            // Extracting the pkg and clazz from the service name.
-            String[] livePkgCls = path.split("\\.");
-            // The service name is a fully qualified class name, so the package is everything
-            // before the last dot. For "a.b.Live", clazz is "Live", len is 5, and pkg is "a.b".
-            // The full name is then passed as the class.
-            String clazz = livePkgCls[livePkgCls.length - 1];
-            int len = clazz.length() + 1;
-            String pkg = path.substring(0, path.length() - len);
-
-            intent.setClassName(pkg, path);
+            // The component is the installed wallpaper's application package with the full
+            // service name as the class; the service may live in a subpackage of that package.
+            intent.setClassName(mLiveWallpaperPackage, path);
 
             // Applying suitable method to apply live wallpaper to mobile.
             WallpaperManager mWallpaperManager = WallpaperManager.getInstance(mContext);
@@ -285,6 +278,8 @@ public class BackupModel extends BaseBackupModel {
             }
         }
     }
+
+    private String mLiveWallpaperPackage;
 
     private boolean isLiveWallpaperAvailable(String path) {
         boolean isLiveWallpaperAvailable = false;
@@ -308,6 +303,7 @@ public class BackupModel extends BaseBackupModel {
             String wallpaperName = info.getServiceName();
             if (path.equals(wallpaperName)) {
                 isLiveWallpaperAvailable = true;
+                mLiveWallpaperPackage = info.getPackageName();
                 break;
             }
         }
@@ -332,10 +328,19 @@ public class BackupModel extends BaseBackupModel {
         }
         BufferedInputStream bis = new BufferedInputStream(inputStream);
         Bitmap bmp = BitmapFactory.decodeStream(bis);
+        if (bmp == null) {
+            // The saved file does not decode: the home wallpaper is left as it is.
+            LOG.e(TAG, "restoreHomeScreenWallPaper: saved wallpaper does not decode");
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
 
         // Scaling to the bitmap's own width and height produces a same-size copy. That copy is
-        // what gets set, and the decoded original is recycled afterwards. If the file does not
-        // decode, bmp is null and this call throws.
+        // what gets set, and the decoded original is recycled afterwards.
         Bitmap b = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
 
         if (f != null) {
@@ -416,14 +421,12 @@ public class BackupModel extends BaseBackupModel {
         } catch (FileNotFoundException e) {
             LOG.e(TAG, "getWallPaper: Failed to create O-p stream" + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         byte[] bytes = null;
         try {
             bytes = baos.toByteArray();
-            // If the output file could not be opened, fos is null here. The resulting
-            // NullPointerException is not an IOException, so it escapes this catch, although the
-            // finally block still runs.
             fos.write(bytes);
         } catch (IOException e) {
             LOG.e(TAG, "getWallPaper: Failed to open i/p stream or read" + e.getMessage());
@@ -519,6 +522,7 @@ public class BackupModel extends BaseBackupModel {
                         fos.write(buffer, 0, readValue);
                         fis.close();
                         fos.close();
+                        pfd.close();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -541,13 +545,14 @@ public class BackupModel extends BaseBackupModel {
         Log.i(TAG, "trying to copy the file here");
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        ParcelFileDescriptor pfd = null;
 
         try {
             Uri mUri = getContentUri().buildUpon()
                     .appendQueryParameter("filename", "lockscreen_wallpaper")
                     .build();
 
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
+            pfd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
 
             fis = new FileInputStream(pfd.getFileDescriptor());
             if (fis == null) {
@@ -619,6 +624,9 @@ public class BackupModel extends BaseBackupModel {
                     fos.close();
                 } else {
                     Log.e(TAG, "fos is NULL !!");
+                }
+                if (pfd != null) {
+                    pfd.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

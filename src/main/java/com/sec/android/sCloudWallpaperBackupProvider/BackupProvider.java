@@ -144,13 +144,14 @@ public class BackupProvider extends BaseBackupProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // A failure creating the base tables or this table is only logged; the helper still
-            // returns an open database.
+            // A failure creating the base tables or this table is logged and rethrown, so the
+            // database is not marked as created.
             try {
                 super.onCreate(db);
                 db.execSQL(WALLPAPER_TABLE_CREATE);
             } catch (Exception e) {
                 LOG.e(TAG, "onCreate: Exception received is " + e.getMessage());
+                throw e;
             }
         }
 
