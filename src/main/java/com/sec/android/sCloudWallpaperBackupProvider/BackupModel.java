@@ -328,14 +328,14 @@ public class BackupModel extends BaseBackupModel {
         }
         BufferedInputStream bis = new BufferedInputStream(inputStream);
         Bitmap bmp = BitmapFactory.decodeStream(bis);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (bmp == null) {
             // The saved file does not decode: the home wallpaper is left as it is.
             LOG.e(TAG, "restoreHomeScreenWallPaper: saved wallpaper does not decode");
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             return;
         }
 
@@ -353,11 +353,6 @@ public class BackupModel extends BaseBackupModel {
                 LOG.e(TAG, "Inside catch");
                 e.printStackTrace();
             }
-        }
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
