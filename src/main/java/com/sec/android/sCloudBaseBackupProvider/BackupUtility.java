@@ -22,8 +22,7 @@ public class BackupUtility {
 
 	/*** M E T H O D S ***/
 	public static long getTimeInMili( Context uContext ) {
-    	long currentTime = System.currentTimeMillis();
-    	return currentTime;
+    	return System.currentTimeMillis();
     }
 
 	/**

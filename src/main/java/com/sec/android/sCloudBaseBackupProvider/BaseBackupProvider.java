@@ -37,24 +37,24 @@ public abstract class BaseBackupProvider extends ContentProvider {
 
     protected HashMap<String, String> createTableMap() {
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(String.valueOf(0), BaseTables.BACKUP_TABLE);
-        hashMap.put(String.valueOf(1), BaseTables.BACKUP_TABLE);
-        hashMap.put(String.valueOf(2), BaseTables.BACKUP_PROG_TABLE);
-        hashMap.put(String.valueOf(3), BaseTables.BACKUP_PROG_TABLE);
+        hashMap.put(String.valueOf(BaseBackupConstants.BACKUP), BaseTables.BACKUP_TABLE);
+        hashMap.put(String.valueOf(BaseBackupConstants.BACKUP_ID), BaseTables.BACKUP_TABLE);
+        hashMap.put(String.valueOf(BaseBackupConstants.BACKUP_PROG), BaseTables.BACKUP_PROG_TABLE);
+        hashMap.put(String.valueOf(BaseBackupConstants.BACKUP_PROG_ID), BaseTables.BACKUP_PROG_TABLE);
         return hashMap;
     }
 
 
     protected UriMatcher buildUriMatcher() {
         UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        matcher.addURI(getAuthority(), "backup", 0);
-        matcher.addURI(getAuthority(), "backup" + "/#", 1);
+        matcher.addURI(getAuthority(), "backup", BaseBackupConstants.BACKUP);
+        matcher.addURI(getAuthority(), "backup" + "/#", BaseBackupConstants.BACKUP_ID);
         matcher
                 .addURI(getAuthority(), "backup_prog",
-                        2);
+                        BaseBackupConstants.BACKUP_PROG);
         matcher
                 .addURI(getAuthority(), "backup_prog" + "/#",
-                        3);
+                        BaseBackupConstants.BACKUP_PROG_ID);
         return matcher;
     }
     protected abstract String getAuthority();
@@ -150,9 +150,8 @@ public abstract class BaseBackupProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
 
         int count = 0;
-        String table = null;
         long rowId = -1;
-        table = mTableMap.get(String.valueOf(mURIMatcher.match(uri)));
+        String table = mTableMap.get(String.valueOf(mURIMatcher.match(uri)));
 
             /* Insert all rows in a single transaction */
         mDb.beginTransaction();
@@ -192,9 +191,8 @@ public abstract class BaseBackupProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = null;
         long rowId = 0;
-        table = mTableMap.get(String.valueOf(mURIMatcher.match(uri)));
+        String table = mTableMap.get(String.valueOf(mURIMatcher.match(uri)));
 
             /* Do the simple insert and return */
         mDb.beginTransaction();
@@ -273,11 +271,11 @@ public abstract class BaseBackupProvider extends ContentProvider {
 
             try {
             switch (uriType) {
-                case 0:
-                case 2:
+                case BaseBackupConstants.BACKUP:
+                case BaseBackupConstants.BACKUP_PROG:
                     count = mDb.update(table, values, selection, selectionArgs);
                     break;
-                case 1:
+                case BaseBackupConstants.BACKUP_ID:
                     String id = uri.getPathSegments().get(1);
                     count = mDb.update(
                             table,
@@ -287,7 +285,7 @@ public abstract class BaseBackupProvider extends ContentProvider {
                                             + selection + ')' : ""), selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                     break;
-                case 3:
+                case BaseBackupConstants.BACKUP_PROG_ID:
                     String progressId = uri.getPathSegments().get(1);
                     Integer backupID = values.getAsInteger("transaction_id");
                     count = mDb.update(

@@ -19,16 +19,16 @@ public abstract class BaseBackupReceiver extends BroadcastReceiver {
             int transactionID = intent.getIntExtra("transaction_id",
                     0);
 
-            int oprerationType = intent.getIntExtra("operation",
-                    0);
+            int operationType = intent.getIntExtra("operation",
+                    BaseBackupConstants.Type.NONE);
 
             if (!BackupUtility.isMyServiceRunning(context, getService().getName())) {
 
                 uServiceIntent = new Intent();
                 uServiceIntent.setClass(context, getService());
-                uServiceIntent.putExtra("SERVICE_COMMAND", oprerationType);
-                uServiceIntent.putExtra("TRANSACTION_ID", transactionID);
-                uServiceIntent.putExtra("OPERATION_TYPE", 1);
+                uServiceIntent.putExtra(BaseBackupConstants.keyServiceCommand, operationType);
+                uServiceIntent.putExtra(BaseBackupConstants.transactionID, transactionID);
+                uServiceIntent.putExtra(BaseBackupConstants.operationType, BaseBackupConstants.OperationType.START);
 
                 context.startService(uServiceIntent);
             }
@@ -36,13 +36,13 @@ public abstract class BaseBackupReceiver extends BroadcastReceiver {
 
             LOG.i(TAG, "[1]STOP RESTORE : ! ");
 
-            int oprerationType = intent.getIntExtra("operation",
-                    2);
+            int operationType = intent.getIntExtra("operation",
+                    BaseBackupConstants.Type.RESTORE);
 
             uServiceIntent = new Intent();
             uServiceIntent.setClass(context, getService());
-            uServiceIntent.putExtra("SERVICE_COMMAND", oprerationType);
-            uServiceIntent.putExtra("OPERATION_TYPE", 2);
+            uServiceIntent.putExtra(BaseBackupConstants.keyServiceCommand, operationType);
+            uServiceIntent.putExtra(BaseBackupConstants.operationType, BaseBackupConstants.OperationType.STOP);
             context.startService(uServiceIntent);
             LOG.i(TAG, "BACKUP RECEIVER(STOP) : Stop Service is called. ");
         }

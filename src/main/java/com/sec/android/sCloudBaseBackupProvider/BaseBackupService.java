@@ -29,17 +29,17 @@ public abstract class BaseBackupService extends Service implements StatusListene
         LOG.d(getTag(), "service started");
         if (intent == null) {
             LOG.e(getTag(), "Improper Command to start Service. intent is null.");
-        } else if (intent.getIntExtra("SERVICE_COMMAND", 0) == 1) {
+        } else if (intent.getIntExtra(BaseBackupConstants.keyServiceCommand, 0) == BaseBackupConstants.Type.BACKUP) {
             LOG.i(getTag(), "onStartCommand: Start Backup");
-            startBackup(intent.getIntExtra("TRANSACTION_ID", 0));
-        } else if (intent.getIntExtra("SERVICE_COMMAND", 0) == 2) {
-            int operationType = intent.getIntExtra("OPERATION_TYPE",
-                    1);
+            startBackup(intent.getIntExtra(BaseBackupConstants.transactionID, 0));
+        } else if (intent.getIntExtra(BaseBackupConstants.keyServiceCommand, 0) == BaseBackupConstants.Type.RESTORE) {
+            int operationType = intent.getIntExtra(BaseBackupConstants.operationType,
+                    BaseBackupConstants.OperationType.START);
 
-            if ((operationType == 2)) {
+            if (operationType == BaseBackupConstants.OperationType.STOP) {
                 stopRestore();
             } else {
-                startRestore(intent.getIntExtra("TRANSACTION_ID", 0));
+                startRestore(intent.getIntExtra(BaseBackupConstants.transactionID, 0));
             }
         } else {
             LOG.f(getTag(), "Improper Command to start Service error. ");
@@ -90,24 +90,24 @@ public abstract class BaseBackupService extends Service implements StatusListene
     public void onStart(int uActivityID, int uType) {
 
         switch (uType) {
-            case 1: {
+            case BaseBackupConstants.Type.BACKUP: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onStart: SMS Backup Starts");
                 if (progress != null) {
                     progress.setProgressMin();
                     progress.setTransactionID(uActivityID);
-                    progress.setStatus(3);
+                    progress.setStatus(BaseBackupConstants.STATUS.START);
                     updateBackupProgress(progress, uType);
                 }
                 break;
             }
-            case 2: {
+            case BaseBackupConstants.Type.RESTORE: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onStart: SMS Restore Starts");
                 if (progress != null) {
                     progress.setProgressMin();
                     progress.setTransactionID(uActivityID);
-                    progress.setStatus(3);
+                    progress.setStatus(BaseBackupConstants.STATUS.START);
                     updateBackupProgress(progress, uType);
                 }
                 break;
@@ -121,26 +121,26 @@ public abstract class BaseBackupService extends Service implements StatusListene
     @Override
     public void onProgress(int uType, int uProgress) {
         switch (uType) {
-            case 1: {
+            case BaseBackupConstants.Type.BACKUP: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onProgress: SMS Backup Progress");
                 if (progress != null) {
                     progress.setProgress(uProgress);
                     if (!progress.isProgressMax()) {
-                        progress.setStatus(4);
+                        progress.setStatus(BaseBackupConstants.STATUS.PROGRESS);
                     }
                     updateBackupProgress(progress, uType);
                 }
                 break;
             }
-            case 2: {
+            case BaseBackupConstants.Type.RESTORE: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onProgress: SMS Restore Progress");
 
                 if (progress != null) {
                     progress.setProgress(uProgress);
                     if (!progress.isProgressMax()) {
-                        progress.setStatus(4);
+                        progress.setStatus(BaseBackupConstants.STATUS.PROGRESS);
                     }
                     updateBackupProgress(progress, uType);
                 }
@@ -155,7 +155,7 @@ public abstract class BaseBackupService extends Service implements StatusListene
     @Override
     public void onStop(int uType, int uResult) {
         switch (uType) {
-            case 1: {
+            case BaseBackupConstants.Type.BACKUP: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onProgress: backup Done");
                 if (progress != null) {
@@ -167,7 +167,7 @@ public abstract class BaseBackupService extends Service implements StatusListene
                 }
                 break;
             }
-            case 2: {
+            case BaseBackupConstants.Type.RESTORE: {
                 Progress progress = mProgressMap.get(getSource());
                 LOG.i(getTag(), "backupRestoreListener onProgress: Restore Done");
                 if (progress != null) {
