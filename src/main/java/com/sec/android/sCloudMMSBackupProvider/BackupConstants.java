@@ -3,8 +3,7 @@ package com.sec.android.sCloudMMSBackupProvider;
 import com.sec.android.sCloudBaseBackupProvider.BaseBackupConstants;
 
 /**
- * URI match codes for this provider; buildUriMatcher and createTableMap use the same literal
- * numbers, so a change here must be made there too.
+ * URI match codes for this provider, used by buildUriMatcher and createTableMap.
  */
 public class BackupConstants extends BaseBackupConstants {
 	public static final String SOURCE 	= "MMS";

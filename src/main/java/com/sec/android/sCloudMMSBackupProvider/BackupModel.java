@@ -103,7 +103,7 @@ public class BackupModel extends BaseBackupModel {
 			int last_update = 0;
 			int count = backupDB.getCount();
 			if (count == 0) {
-				mStatusListener.onStop(2, 2);
+				mStatusListener.onStop(BackupConstants.Type.RESTORE, BackupConstants.STATUS.SUCCESS);
 				backupDB.close();
 				return false;
 			}
@@ -239,7 +239,7 @@ public class BackupModel extends BaseBackupModel {
 					Uri msgUri = CR.insert(BackupContract.TARGET_MMS_URI, CV);
 					if (msgUri == null) {
 						LOG.e(TAG, "Failed to insert into mms table");
-						mStatusListener.onStop(2, 1);
+						mStatusListener.onStop(BackupConstants.Type.RESTORE, BackupConstants.STATUS.FAILED);
 						return false;
 					}
 
@@ -261,7 +261,7 @@ public class BackupModel extends BaseBackupModel {
 				// sent as progress, because onStop marks completion.
 				int percentage = (backupDB.getPosition() + 1) * 100 / count;
 				if (percentage != 0 && percentage != last_update && percentage != 100) {
-					mStatusListener.onProgress(2, percentage);
+					mStatusListener.onProgress(BackupConstants.Type.RESTORE, percentage);
 					last_update = percentage;
 				}
 				// The address and part rows are attached to the id of the newly inserted message,
@@ -339,10 +339,10 @@ public class BackupModel extends BaseBackupModel {
 				// Stopped by stopRestore, which has already reported FAILED.
 				return false;
 			}
-			mStatusListener.onStop(2, 2);
+			mStatusListener.onStop(BackupConstants.Type.RESTORE, BackupConstants.STATUS.SUCCESS);
 		} catch (Exception e) {
 			LOG.e(TAG, "RestoreBackedDataToPhone: Exception received: " + e.getMessage());
-			mStatusListener.onStop(2, 1);
+			mStatusListener.onStop(BackupConstants.Type.RESTORE, BackupConstants.STATUS.FAILED);
 			return true;
 		} finally {
 			// This runs on every exit, including the empty-cursor return and after an exception.
@@ -526,15 +526,15 @@ public class BackupModel extends BaseBackupModel {
 	            // the message is replaced. Ids and dates are compared as int values.
 	            if(bkpDBcrsr.getInt(backup_id_index) == phnDBCrsr.getInt(phone_id_index)) {
 	                if(bkpDBcrsr.getInt(backup_date_index) != phnDBCrsr.getInt(phone_date_index)) {
-	                    rcrdLst.addDeleteRecord(bkpDBcrsr.getLong((bkpDBcrsr.getColumnIndex("source_id"))));
-	                    rcrdLst.addNewRecord(bkpDBcrsr.getLong((bkpDBcrsr.getColumnIndex("source_id"))));
+	                    rcrdLst.addDeleteRecord(bkpDBcrsr.getLong(backup_id_index));
+	                    rcrdLst.addNewRecord(bkpDBcrsr.getLong(backup_id_index));
 	                }
 	                phnDBCrsr.moveToNext();
 	            } else {
 	                // A backup id below the current phone id has no phone row left, so it is
 	                // marked deleted.
 	                if(bkpDBcrsr.getInt(backup_id_index) < phnDBCrsr.getInt(phone_id_index)) {
-	                    rcrdLst.addDeleteRecord(bkpDBcrsr.getLong((bkpDBcrsr.getColumnIndex("source_id"))));
+	                    rcrdLst.addDeleteRecord(bkpDBcrsr.getLong(backup_id_index));
 	                } else {
 	                    // A phone id below the backup id is new; the backup id is compared again.
 	                    rcrdLst.addNewRecord(phnDBCrsr.getLong(phone_id_index));
@@ -544,7 +544,7 @@ public class BackupModel extends BaseBackupModel {
 	            }
 	        } else {
 	            // Once the phone rows run out, every remaining backup row is marked deleted.
-	            rcrdLst.addDeleteRecord(bkpDBcrsr.getLong((bkpDBcrsr.getColumnIndex("source_id"))));
+	            rcrdLst.addDeleteRecord(bkpDBcrsr.getLong(backup_id_index));
 	        }
 	        bkpDBcrsr.moveToNext();
 	    }
@@ -614,7 +614,7 @@ public class BackupModel extends BaseBackupModel {
 		int last_update = 0;
 		int count;
 
-		Uri iurI = getContentUriSource();
+		Uri sourceUri = getContentUriSource();
 		ContentResolver CR = mContext.getContentResolver();
 		ContentValues CV = new ContentValues();
 		Uri partUri;
@@ -648,7 +648,7 @@ public class BackupModel extends BaseBackupModel {
 				String data = partCursor.getString(dataIndex);
 				CV.put("_data", data);
 				CV.put("text", partCursor.getString(textIndex));
-				partUri = Uri.withAppendedPath(iurI, "part");
+				partUri = Uri.withAppendedPath(sourceUri, "part");
 				CR.insert(partUri, CV);
 				if (data != null) {
 					getMmsAttachment(partId, data);
@@ -659,7 +659,7 @@ public class BackupModel extends BaseBackupModel {
 				percentage = ((partCursor.getPosition() + 1) * 100 / count);
 
 				if (percentage != 0 && percentage != last_update && percentage != 100) {
-					mStatusListener.onProgress(1, percentage / 2);
+					mStatusListener.onProgress(BackupConstants.Type.BACKUP, percentage / 2);
 					last_update = percentage;
 				}
 			}
@@ -673,7 +673,7 @@ public class BackupModel extends BaseBackupModel {
 			try {
 				count = mmsCursor.getCount();
 				if (count == 0) {
-					mStatusListener.onStop(1, 2);
+					mStatusListener.onStop(BackupConstants.Type.BACKUP, BackupConstants.STATUS.SUCCESS);
 					mmsCursor.close();
 					partCursor.close();
 				} else {
@@ -753,7 +753,7 @@ public class BackupModel extends BaseBackupModel {
 						CV.put("d_tm", mmsCursor.getString(delivery_time_index));
 						CV.put("resp_txt", mmsCursor.getString(response_text_index));
 						CV.put("seen", mmsCursor.getString(seen_index));
-						CR.insert(iurI, CV);
+						CR.insert(sourceUri, CV);
 						CV.clear();
 
 						// The second half of the progress range. For example, 60% of the messages
@@ -761,7 +761,7 @@ public class BackupModel extends BaseBackupModel {
 						percentage = ((mmsCursor.getPosition() + 1) * 100 / count);
 
 						if (percentage != 0 && percentage != last_update && percentage != 100) {
-							mStatusListener.onProgress(1, percentage / 2 + 50);
+							mStatusListener.onProgress(BackupConstants.Type.BACKUP, percentage / 2 + 50);
 							last_update = percentage;
 						}
 						// Addresses are read from the phone provider by the source id and stored
@@ -783,7 +783,7 @@ public class BackupModel extends BaseBackupModel {
 								CV.put("type", address.getLong(typeIndex));
 								CV.put("charset", address.getLong(charsetIndex));
 
-								addrUri = Uri.withAppendedPath(iurI, "addr");
+								addrUri = Uri.withAppendedPath(sourceUri, "addr");
 								CR.insert(addrUri, CV);
 								CV.clear();
 								address.moveToNext();
@@ -794,14 +794,14 @@ public class BackupModel extends BaseBackupModel {
 
 					}
 					mmsCursor.close();
-					mStatusListener.onStop(1, 2);
+					mStatusListener.onStop(BackupConstants.Type.BACKUP, BackupConstants.STATUS.SUCCESS);
 				}
 			} catch (Exception e) {
 				LOG.e(TAG, "insertIntoBackupDB: Exception received" + e.getMessage());
-				mStatusListener.onStop(1, 1);
+				mStatusListener.onStop(BackupConstants.Type.BACKUP, BackupConstants.STATUS.FAILED);
 			}
 		} else {
-			mStatusListener.onStop(1, 2);
+			mStatusListener.onStop(BackupConstants.Type.BACKUP, BackupConstants.STATUS.SUCCESS);
 			LOG.e(TAG, "MMS and Part cursor is null");
 		}
 	}
@@ -809,7 +809,6 @@ public class BackupModel extends BaseBackupModel {
 	private void backupPendingMessages(final List<Long> instdRcrd){
 		// Copies each pending row for the inserted ids into the backup provider, marked backuped =
 		// 1. A null or empty list does nothing.
-		Uri iurI;
 		ContentValues CV;
 		if(instdRcrd != null && !instdRcrd.isEmpty()) {
 			StringBuilder whereStr = new StringBuilder();
@@ -832,8 +831,7 @@ public class BackupModel extends BaseBackupModel {
 					CV.put("last_try", PendingMessages.getLong(PendingMessages.getColumnIndex("last_try")));
 					CV.put("due_time", PendingMessages.getLong(PendingMessages.getColumnIndex("due_time")));
 					CV.put("backuped", 1);
-					iurI = BackupContract.SOURCE_PENDING_CONTENT_URI;
-					mContext.getContentResolver().insert(iurI, CV);
+					mContext.getContentResolver().insert(BackupContract.SOURCE_PENDING_CONTENT_URI, CV);
 				}
 				PendingMessages.close();
 			}

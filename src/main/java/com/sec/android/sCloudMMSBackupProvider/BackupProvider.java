@@ -31,7 +31,7 @@ public class BackupProvider extends BaseBackupProvider {
 
     @Override
     public String getAuthority() {
-        return "com.sec.android.sCloudMMSBackupProvider";
+        return BackupContract.AUTHORITY;
     }
 
     @Override
@@ -42,24 +42,24 @@ public class BackupProvider extends BaseBackupProvider {
     @Override
     public UriMatcher buildUriMatcher() {
         final UriMatcher matcher = super.buildUriMatcher();
-        matcher.addURI(getAuthority(), "mms", 11);
-        matcher.addURI(getAuthority(), "mms/#", 12);
-        matcher.addURI(getAuthority(), "mms/addr", 13);
-        matcher.addURI(getAuthority(), "mms/part", 14);
-        matcher.addURI(getAuthority(), "mms/delete_part", 21);
-        matcher.addURI(getAuthority(), "delete_all_mms", 20);
-        matcher.addURI(getAuthority(), "mms/pending", 22);
+        matcher.addURI(getAuthority(), "mms", BackupConstants.MMS);
+        matcher.addURI(getAuthority(), "mms/#", BackupConstants.MMS_ID);
+        matcher.addURI(getAuthority(), "mms/addr", BackupConstants.MMS_ADDR);
+        matcher.addURI(getAuthority(), "mms/part", BackupConstants.MMS_PART);
+        matcher.addURI(getAuthority(), "mms/delete_part", BackupConstants.DELETE_MMS_PARTS);
+        matcher.addURI(getAuthority(), "delete_all_mms", BackupConstants.DELETE_ALL_MMS);
+        matcher.addURI(getAuthority(), "mms/pending", BackupConstants.MMS_PENDING);
         return matcher;
     }
 
     @Override
     public HashMap<String, String> createTableMap() {
         final HashMap<String, String> tableMap = super.createTableMap();
-        tableMap.put(String.valueOf(11), Tables.MMS_TABLE);
-        tableMap.put(String.valueOf(12), Tables.MMS_TABLE);
-        tableMap.put(String.valueOf(14), Tables.MMS_PART_TABLE);
-        tableMap.put(String.valueOf(13), Tables.MMS_ADDR_TABLE);
-        tableMap.put(String.valueOf(22), Tables.MMS_PENDING_TABLE);
+        tableMap.put(String.valueOf(BackupConstants.MMS), Tables.MMS_TABLE);
+        tableMap.put(String.valueOf(BackupConstants.MMS_ID), Tables.MMS_TABLE);
+        tableMap.put(String.valueOf(BackupConstants.MMS_PART), Tables.MMS_PART_TABLE);
+        tableMap.put(String.valueOf(BackupConstants.MMS_ADDR), Tables.MMS_ADDR_TABLE);
+        tableMap.put(String.valueOf(BackupConstants.MMS_PENDING), Tables.MMS_PENDING_TABLE);
         return tableMap;
     }
 

@@ -19,7 +19,7 @@ public class BackupReceiver extends BaseBackupReceiver {
     public String getProviderName() {
         // Must equal BackupProvider.getAuthority so the base receiver works with the matching
         // provider.
-        return "com.sec.android.sCloudMMSBackupProvider";
+        return BackupContract.AUTHORITY;
     }
 
     @Override
