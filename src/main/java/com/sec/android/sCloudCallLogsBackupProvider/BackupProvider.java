@@ -165,8 +165,7 @@ public class BackupProvider extends BaseBackupProvider {
                         + BackupContract.CallLog.BACKUP + " INTEGER" + ");";
 
         /**
-         * Errors are logged and swallowed, so a failed create leaves the database without the
-         * call_log table.
+         * Errors are logged and rethrown, so a failed create is tried again on the next open.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {

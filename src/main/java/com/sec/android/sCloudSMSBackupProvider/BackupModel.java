@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.Telephony;
 
 import com.sec.android.sCloudBaseBackupProvider.BaseBackupModel;
 import com.sec.android.sCloudBaseBackupProvider.LOG;
@@ -51,8 +52,7 @@ public class BackupModel extends BaseBackupModel {
 	protected boolean setRestoreValues(ContentValues values, Cursor cursor, ContentResolver resolver) {
         // Get & Verify Mandatory Fields
         long type = cursor.getLong(cursor.getColumnIndex(Sms.TYPE));
-        // type 3 is a draft message
-        if(type == 3){
+        if(type == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_DRAFT){
             // A draft is restored by thread id, so an existing or new thread is looked up from the
             // stored address; a null address gives -1 and the row is skipped.
             long threadId = getOrCreateThreadId(mContext, cursor.getString(cursor.getColumnIndex(Sms.ADDRESS)));
@@ -87,10 +87,9 @@ public class BackupModel extends BaseBackupModel {
         values.put(Sms.THREAD_ID, cursor.getLong(cursor.getColumnIndex(Sms.THREAD_ID)));
         long type = cursor.getLong(cursor.getColumnIndex(Sms.TYPE));
         values.put(Sms.TYPE, type);
-        // type 3 is a draft message
-        if(type == 3){
+        if(type == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_DRAFT){
             String thread_id = cursor.getString(cursor.getColumnIndex(Sms.THREAD_ID));
-            values.put(Sms.ADDRESS, getDarftAddress(thread_id));
+            values.put(Sms.ADDRESS, getDraftAddress(thread_id));
         } else {
             values.put(Sms.ADDRESS, cursor.getString(cursor.getColumnIndex(Sms.ADDRESS)));
         }
@@ -125,12 +124,12 @@ public class BackupModel extends BaseBackupModel {
                 if(backupCursor.getInt(backup_id_index) == phoneCursor.getInt(phone_id_index)) {
                     // Dates are compared with getInt, which uses only part of a millisecond value.
                     if(backupCursor.getInt(backup_date_index) != phoneCursor.getInt(phone_date_index)) {
-                        recordList.addDeleteRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
-                        recordList.addNewRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
+                        recordList.addDeleteRecord(backupCursor.getLong(backup_id_index));
+                        recordList.addNewRecord(backupCursor.getLong(backup_id_index));
                     }
                     phoneCursor.moveToNext();
                 } else if (backupCursor.getInt(backup_id_index) < phoneCursor.getInt(phone_id_index)) {
-                    recordList.addDeleteRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
+                    recordList.addDeleteRecord(backupCursor.getLong(backup_id_index));
                 } else {
                     // The backup id is greater: the phone row is new and the backup id is compared again.
                     recordList.addNewRecord(phoneCursor.getLong(phone_id_index));
@@ -138,7 +137,7 @@ public class BackupModel extends BaseBackupModel {
                     continue;
                 }
             } else {
-                recordList.addDeleteRecord(backupCursor.getLong(backupCursor.getColumnIndex("source_id")));
+                recordList.addDeleteRecord(backupCursor.getLong(backup_id_index));
             }
             backupCursor.moveToNext();
         }
@@ -162,7 +161,7 @@ public class BackupModel extends BaseBackupModel {
      * Resolves a thread's recipient via the recipients then canonical-address tables; returns null
      * on any failure. Only the first of the thread's space-separated recipient ids is used.
      */
-    private String getDarftAddress(String threadId) {
+    private String getDraftAddress(String threadId) {
         Cursor addrCursor = null;
 
         Uri addressUri = Uri.withAppendedPath(BackupContract.CONVERSATION_URI, threadId);

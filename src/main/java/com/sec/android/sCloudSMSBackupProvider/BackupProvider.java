@@ -38,21 +38,21 @@ public class BackupProvider extends BaseBackupProvider {
 	 */
 	@Override
 	public UriMatcher buildUriMatcher() {
-		UriMatcher mURIMatcher = super.buildUriMatcher();
+		UriMatcher matcher = super.buildUriMatcher();
 		
-		mURIMatcher.addURI(getAuthority(), "sms", BackupConstants.SMS);
-		mURIMatcher.addURI(getAuthority(), "sms/#", BackupConstants.SMS_ID);
-		return mURIMatcher;
+		matcher.addURI(getAuthority(), "sms", BackupConstants.SMS);
+		matcher.addURI(getAuthority(), "sms/#", BackupConstants.SMS_ID);
+		return matcher;
 	}
 
 	@Override
 	public HashMap<String, String> createTableMap() {
-		HashMap<String, String> mTableMap = super.createTableMap();
+		HashMap<String, String> tableMap = super.createTableMap();
 		
-		mTableMap.put(String.valueOf(BackupConstants.SMS), Tables.SMS_TABLE);
-		mTableMap.put(String.valueOf(BackupConstants.SMS_ID), Tables.SMS_TABLE);
+		tableMap.put(String.valueOf(BackupConstants.SMS), Tables.SMS_TABLE);
+		tableMap.put(String.valueOf(BackupConstants.SMS_ID), Tables.SMS_TABLE);
 				
-		return mTableMap;
+		return tableMap;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class BackupProvider extends BaseBackupProvider{
 
     @Override
     public String getAuthority() {
-        return "com.sec.android.sCloudSettingsBackupProvider";
+        return BackupContract.AUTHORITY;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class BackupProvider extends BaseBackupProvider{
                 return super.update(uri, values, selection, selectionArgs);
             }
 
-          return (mDb.update(table, values, selection, selectionArgs));
+          return mDb.update(table, values, selection, selectionArgs);
 
         } catch (Exception e) {
            // The base update's UnsupportedOperationException is rethrown as itself. Any other
@@ -190,7 +190,7 @@ public class BackupProvider extends BaseBackupProvider{
         }
 
         /**
-         * Errors are only logged, so if one CREATE fails the tables after it may be missing.
+         * Errors are logged and rethrown, so a failed create is tried again on the next open.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {

@@ -24,6 +24,6 @@ public class BackupReceiver extends BaseBackupReceiver {
      */
     @Override
     public String getProviderName() {
-        return "com.sec.android.sCloudSettingsBackupProvider";
+        return BackupContract.AUTHORITY;
     }
 }
