@@ -77,22 +77,22 @@ public class BackupModel extends BaseBackupModel {
 
     @Override
     protected boolean setRestoreValues(ContentValues contentValues, Cursor cursor, ContentResolver cr) {
-        boolean needyUpdate = true;
+        boolean needsUpdate = true;
 
         // Each backup row is dispatched by its "name" column. The two wallpaper rows are applied
         // directly here and return false so that the base class does not also write them to the
         // phone table. Any other row returns true.
-        if (cursor.getString(cursor.getColumnIndex("name")).equals("Home_Screen_WallPaper")) {
+        if (cursor.getString(cursor.getColumnIndex("name")).equals(BackupConstants.BACKUPDB_ROW_HOMESCREEN_NAME)) {
             // This path is the marker written by getWallPaperLocation when no live wallpaper is
             // set. It means a static bitmap was saved to the files directory; any other value is a
             // live wallpaper service name.
-            if (cursor.getString(cursor.getColumnIndex("value")).equals("/data/system/users/0")) {
+            if (cursor.getString(cursor.getColumnIndex("value")).equals(BackupConstants.HOMESCREEN_WALLPAPER_PATH)) {
                 restoreHomeScreenWallPaper();
             } else {
                 restoreHomeScreenLiveWallPaper(cursor.getString(cursor.getColumnIndex("value")));
             }
-            needyUpdate = false;
-        } else if (cursor.getString(cursor.getColumnIndex("name")).equals("lockscreen_wallpaper")) {
+            needsUpdate = false;
+        } else if (cursor.getString(cursor.getColumnIndex("name")).equals(BackupConstants.BACKUPDB_ROW_LOCKSCREEN_NAME)) {
             // A flag of 1 means a custom lock screen image. A flag of 0 reverts to the default,
             // and any other value is ignored, although the row is still treated as handled.
             if (cursor.getInt(cursor.getColumnIndex("lockscreen_wallpaper")) == 1) {
@@ -101,30 +101,30 @@ public class BackupModel extends BaseBackupModel {
                 // use the default lock screen wallpaper
                 Settings.System.putInt(mContext.getContentResolver(), "lockscreen_wallpaper", 0);
             }
-            needyUpdate = false;
+            needsUpdate = false;
         }
 
-        return needyUpdate;
+        return needsUpdate;
     }
 
-    private void restoreLockScreenWallPaper(String packageName, int value) {
+    private void restoreLockScreenWallPaper(String lockscreenPath, int rippleValue) {
         Intent intent = new Intent();
 
-        intent.putExtra("rippleValue", value);
+        intent.putExtra("rippleValue", rippleValue);
 
         // An empty path is the form backedLockScreen stores when the setting was null. It is
         // routed to the wallpaper chooser. The tests are checked in order, so a path containing
         // "gallery" wins over one containing "wallpaperchooser".
-        if (packageName.equals("")) {
+        if (lockscreenPath.equals("")) {
             intent.setAction("SET_LOCKSCREEN_ACTION_WALLPAPER_CHOOSER");
-        } else if (packageName.contains(LOCKSCREEN_WALLPAPER_PATH_GALLERY)) {
+        } else if (lockscreenPath.contains(LOCKSCREEN_WALLPAPER_PATH_GALLERY)) {
             intent.setAction("SET_LOCKSCREEN_ACTION_GALLERY");
-        } else if (packageName.contains(LOCKSCREEN_WALLPAPER_PATH_CHOOSER)) {
+        } else if (lockscreenPath.contains(LOCKSCREEN_WALLPAPER_PATH_CHOOSER)) {
             intent.setAction("SET_LOCKSCREEN_ACTION_WALLPAPER_CHOOSER");
-        } else if (packageName.contains(LOCKSCREEN_WALLPAPER_PATH_TRAVEL)) {
+        } else if (lockscreenPath.contains(LOCKSCREEN_WALLPAPER_PATH_TRAVEL)) {
             // The travel case copies the file inline and sets no action. The intent that is
             // started below then carries only the ripple extra.
-            setLockScreenTravel(packageName, value);
+            setLockScreenTravel(lockscreenPath, rippleValue);
         }
 
         LOG.i(TAG, "Starting the service here");
@@ -150,8 +150,7 @@ public class BackupModel extends BaseBackupModel {
     @Override
     protected boolean removeRestoredDataFromBackupDB(int id) {
 
-        int retVal = -1;
-        retVal = mContext.getContentResolver().delete(Uri.withAppendedPath(getContentUri(), "delete_all_wallpaper"), null, null);
+        int retVal = mContext.getContentResolver().delete(Uri.withAppendedPath(getContentUri(), "delete_all_wallpaper"), null, null);
         // The delete clears every wallpaper row at once, regardless of id. It counts as success
         // only when the number removed equals mCount.
         if (retVal == mCount) {
@@ -179,11 +178,11 @@ public class BackupModel extends BaseBackupModel {
     @Override
     protected void updateBackupDB(Cursor cursor) {
         // The home row is written before the lock row, and the listener's onStart and onStop
-        // bracket both. The value 2 is passed to onStop unconditionally.
+        // bracket both. SUCCESS is passed to onStop unconditionally.
         mStatusListener.onStart(mTransactionId, mOperation);
         backedUpWallPaper(mTransactionId, mContext);
         backedLockScreen(mTransactionId, mContext);
-        mStatusListener.onStop(mOperation, 2);
+        mStatusListener.onStop(mOperation, BackupConstants.STATUS.SUCCESS);
     }
 
     private void backedLockScreen(int transId, Context context) {
@@ -199,14 +198,14 @@ public class BackupModel extends BaseBackupModel {
         values.put("lockscreen_wallpaper", isSystemWallpaper);
         values.put("lockscreen_wallpaper_ripple", rippleValue);
         values.put("value", lockWallPaperPath);
-        values.put("name", "lockscreen_wallpaper");
+        values.put("name", BackupConstants.BACKUPDB_ROW_LOCKSCREEN_NAME);
         values.put("transaction_id", transId);
         values.put("dirty", 1);
         values.put("backuped", 1);
 
-        String[] projection = {"value".toString()};
+        String[] projection = {"value"};
         String selection = "name = ? AND transaction_id = ? ";
-        String[] selectionArgs = {"lockscreen_wallpaper", Integer.toString(transId)};
+        String[] selectionArgs = {BackupConstants.BACKUPDB_ROW_LOCKSCREEN_NAME, Integer.toString(transId)};
 
         // This is an upsert keyed on name and transaction id. An existing row for this transaction
         // is updated instead of being duplicated.
@@ -311,14 +310,13 @@ public class BackupModel extends BaseBackupModel {
     }
 
     private void restoreHomeScreenWallPaper() {
-        String sdCardDir = "wallpaper";
         // The same fixed file, files/wallpaper, is written by getWallPaper during backup and read
         // here during restore.
-        File dir = new File("/data/data/com.sec.android.sCloudBackupProvider/files");
+        File dir = new File(BackupConstants.DATA_FILE_PATH);
         if (!dir.exists())
             dir.mkdirs();
 
-        String f = dir.getAbsolutePath() + "/" + sdCardDir;
+        String f = dir.getAbsolutePath() + "/" + BackupConstants.HOMESCREEN_WALLPAPER;
         InputStream inputStream;
         try {
             inputStream = new FileInputStream(new File(f));
@@ -359,7 +357,7 @@ public class BackupModel extends BaseBackupModel {
     private void backedUpWallPaper(int transId, Context context) {
         String wallPaperPath = getWallPaperLocation(context);
         ContentValues values = new ContentValues();
-        values.put("name", "Home_Screen_WallPaper");
+        values.put("name", BackupConstants.BACKUPDB_ROW_HOMESCREEN_NAME);
         // A value of -1 marks the home row as having no lock screen meaning. setRestoreValues
         // never reads these columns for this name.
         values.put("lockscreen_wallpaper", -1);
@@ -369,9 +367,9 @@ public class BackupModel extends BaseBackupModel {
         values.put("dirty", 1);
         values.put("backuped", 1);
 
-        String[] projection = {"value".toString()};
+        String[] projection = {"value"};
         String selection = "name = ? AND transaction_id = ? ";
-        String[] selectionArgs = {"Home_Screen_WallPaper", Integer.toString(transId)};
+        String[] selectionArgs = {BackupConstants.BACKUPDB_ROW_HOMESCREEN_NAME, Integer.toString(transId)};
 
         Cursor checkCursor = context.getContentResolver().query(getContentUriSource(), projection, selection, selectionArgs, null);
 
@@ -387,7 +385,7 @@ public class BackupModel extends BaseBackupModel {
 
         // The bitmap is exported only for a static wallpaper. For a live wallpaper, the service
         // name stored in the row is enough to restore it.
-        if (wallPaperPath.equals("/data/system/users/0")) {
+        if (wallPaperPath.equals(BackupConstants.HOMESCREEN_WALLPAPER_PATH)) {
             getWallPaper();
         }
     }
@@ -396,11 +394,10 @@ public class BackupModel extends BaseBackupModel {
 
         FileOutputStream fos = null;
 
-        String sdCardDir = "wallpaper";
-        File dir = new File("/data/data/com.sec.android.sCloudBackupProvider/files");
+        File dir = new File(BackupConstants.DATA_FILE_PATH);
         if (!dir.exists())
             dir.mkdirs();
-        File f = new File(dir.getAbsolutePath() + "/" + sdCardDir);
+        File f = new File(dir.getAbsolutePath() + "/" + BackupConstants.HOMESCREEN_WALLPAPER);
         WallpaperManager wpm = WallpaperManager.getInstance(mContext);
         Drawable d = wpm.getDrawable();
 
@@ -457,7 +454,7 @@ public class BackupModel extends BaseBackupModel {
         } else {
             // A null WallpaperInfo means no live wallpaper is active. This fixed path then stands
             // for "static image", and the restore side compares against it exactly.
-            wallPaperPath = "/data/system/users/0";
+            wallPaperPath = BackupConstants.HOMESCREEN_WALLPAPER_PATH;
         }
 
         return wallPaperPath;
@@ -468,7 +465,7 @@ public class BackupModel extends BaseBackupModel {
         boolean retVal = false;
 
         Cursor cursor = context.getContentResolver().query(getContentUriSource(), null, "name = ? AND transaction_id = ? ",
-                new String[]{"Home_Screen_WallPaper", Integer.toString(transId)}, null);
+                new String[]{BackupConstants.BACKUPDB_ROW_HOMESCREEN_NAME, Integer.toString(transId)}, null);
         // A change is reported when this transaction has no home row, or when the stored value
         // differs from the current location.
         if (cursor == null || cursor.getCount() == 0) {
@@ -476,8 +473,8 @@ public class BackupModel extends BaseBackupModel {
             retVal = true;
         } else {
             cursor.moveToFirst();
-            String aPWallpaper = cursor.getString(cursor.getColumnIndex("value"));
-            if (!aPWallpaper.equals(wallPaperPath)) {
+            String backedUpPath = cursor.getString(cursor.getColumnIndex("value"));
+            if (!backedUpPath.equals(wallPaperPath)) {
                 //return true if path is different.
                 retVal = true;
             }
@@ -499,7 +496,7 @@ public class BackupModel extends BaseBackupModel {
             if (travelFile.exists()) {
                 try {
                     Uri mUri = getContentUri().buildUpon()
-                            .appendQueryParameter("filename", "lockscreen_wallpaper")
+                            .appendQueryParameter("filename", BackupContract.Wallpaper.LOCKSCREEN_WALLPAPER_SET)
                             .build();
 
                     ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, "w");
@@ -544,7 +541,7 @@ public class BackupModel extends BaseBackupModel {
 
         try {
             Uri mUri = getContentUri().buildUpon()
-                    .appendQueryParameter("filename", "lockscreen_wallpaper")
+                    .appendQueryParameter("filename", BackupContract.Wallpaper.LOCKSCREEN_WALLPAPER_SET)
                     .build();
 
             pfd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
