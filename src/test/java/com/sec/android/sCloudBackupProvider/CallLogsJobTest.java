@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 3: call log backup and restore, only the five known log types. */
+/** Call log backup and restore, only the five known log types. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogsJobTest extends CallerTestBase {
 

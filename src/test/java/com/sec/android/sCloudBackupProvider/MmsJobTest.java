@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 2: MMS backup and restore (messages, addresses, parts and their bytes, pending entries). */
+/** MMS backup and restore (messages, addresses, parts and their bytes, pending entries). */
 @RunWith(RobolectricTestRunner.class)
 public class MmsJobTest extends CallerTestBase {
 

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Job 7: the caller's data access, through the providers the manifest declares. */
+/** The caller's data access, through the providers the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderAccessTest extends CallerTestBase {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 4: system settings backup and restore, volumes replayed into AudioManager. */
+/** System settings backup and restore, volumes replayed into AudioManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends CallerTestBase {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 1: SMS backup and restore, started by broadcast as the caller does. */
+/** SMS backup and restore, started by broadcast as the caller does. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobTest extends CallerTestBase {
 

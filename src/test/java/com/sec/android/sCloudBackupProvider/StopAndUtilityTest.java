@@ -26,7 +26,7 @@ import java.util.Collections;
 
 import phone.Device;
 
-/** Job 6 (stop of a restore), the receiver's running-service check, and job 8 (BackupUtility). */
+/** Stop of a restore, the receiver's running-service check, and BackupUtility. */
 @RunWith(RobolectricTestRunner.class)
 public class StopAndUtilityTest extends CallerTestBase {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: wallpaper backup and restore, home screen bitmap and lock screen row. */
+/** Wallpaper backup and restore, home screen bitmap and lock screen row. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperJobTest extends CallerTestBase {
 
