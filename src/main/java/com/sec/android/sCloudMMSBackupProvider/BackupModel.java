@@ -391,7 +391,7 @@ public class BackupModel extends BaseBackupModel {
 			String Filename = Data.substring(index);
 			Uri partURI = Uri.parse("content://mms/part/" + partId);
 			OutputStream os = null;
-			ContentResolver mContentResolver = mContext.getContentResolver();
+			ContentResolver contentResolver = mContext.getContentResolver();
 			FileInputStream fis = null;
 			File Dir = new File(BACKUP_DIR);
 			if (!Dir.exists()) {
@@ -405,7 +405,7 @@ public class BackupModel extends BaseBackupModel {
 			}
 
 			try {
-				os = mContentResolver.openOutputStream(partURI);
+				os = contentResolver.openOutputStream(partURI);
 
 				// Copies in 256-byte chunks until read returns -1.
 				byte[] buffer = new byte[256];
@@ -848,7 +848,7 @@ public class BackupModel extends BaseBackupModel {
 			String Filename = Data.substring(index);
 			Uri partURI = Uri.parse("content://mms/part/" + partId);
 			InputStream is = null;
-			ContentResolver mContentResolver = mContext.getContentResolver();
+			ContentResolver contentResolver = mContext.getContentResolver();
 			FileOutputStream fos = null;
 
 			File Dir = new File(BACKUP_DIR);
@@ -863,7 +863,7 @@ public class BackupModel extends BaseBackupModel {
 				e1.printStackTrace();
 			}
 			try {
-				is = mContentResolver.openInputStream(partURI);
+				is = contentResolver.openInputStream(partURI);
 				byte[] buffer = new byte[256];
 
 				// The first read happens before the file stream is checked. If the file could not

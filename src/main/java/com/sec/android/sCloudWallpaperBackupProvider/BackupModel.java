@@ -258,14 +258,14 @@ public class BackupModel extends BaseBackupModel {
             intent.setClassName(mLiveWallpaperPackage, path);
 
             // Applying suitable method to apply live wallpaper to mobile.
-            WallpaperManager mWallpaperManager = WallpaperManager.getInstance(mContext);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
             try {
                 // The call goes through reflection because getIWallpaperManager and
                 // setWallpaperComponent are looked up by name at run time. If either is absent,
                 // the NoSuchMethodException below is only printed, and the live wallpaper is left
                 // unchanged.
-                Method getService = mWallpaperManager.getClass().getMethod("getIWallpaperManager");
-                Object service = getService.invoke(mWallpaperManager);
+                Method getService = wallpaperManager.getClass().getMethod("getIWallpaperManager");
+                Object service = getService.invoke(wallpaperManager);
                 Method method = service.getClass().getMethod("setWallpaperComponent", ComponentName.class);
                 method.invoke(service, intent.getComponent());
             } catch (IllegalAccessException e1) {
@@ -445,10 +445,10 @@ public class BackupModel extends BaseBackupModel {
     }
 
     private String getWallPaperLocation(Context context) {
-        WallpaperManager mWallpaperManager = WallpaperManager.getInstance(context);
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
         String wallPaperPath;
 
-        WallpaperInfo wpInfo = mWallpaperManager.getWallpaperInfo();
+        WallpaperInfo wpInfo = wallpaperManager.getWallpaperInfo();
         if (wpInfo != null) {
             wallPaperPath = wpInfo.getServiceName();
         } else {
@@ -495,11 +495,11 @@ public class BackupModel extends BaseBackupModel {
         if (travelFile != null) {
             if (travelFile.exists()) {
                 try {
-                    Uri mUri = getContentUri().buildUpon()
+                    Uri fileUri = getContentUri().buildUpon()
                             .appendQueryParameter("filename", BackupContract.Wallpaper.LOCKSCREEN_WALLPAPER_SET)
                             .build();
 
-                    ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(mUri, "w");
+                    ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(fileUri, "w");
 
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     FileInputStream fis = new FileInputStream(travelFile);
@@ -540,11 +540,11 @@ public class BackupModel extends BaseBackupModel {
         ParcelFileDescriptor pfd = null;
 
         try {
-            Uri mUri = getContentUri().buildUpon()
+            Uri fileUri = getContentUri().buildUpon()
                     .appendQueryParameter("filename", BackupContract.Wallpaper.LOCKSCREEN_WALLPAPER_SET)
                     .build();
 
-            pfd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
+            pfd = mContext.getContentResolver().openFileDescriptor(fileUri, "r");
 
             fis = new FileInputStream(pfd.getFileDescriptor());
             if (fis == null) {
@@ -560,26 +560,26 @@ public class BackupModel extends BaseBackupModel {
                 return;
             }
 
-            File mLockScreenWallPaper = new File(lockscreenPath);
+            File lockScreenWallPaper = new File(lockscreenPath);
 
             // The restore writes to lockscreenPath taken from backup data, so it is confined to
             // the travel images folder before any file is created or opened.
-            if (!isInsideTravelFolder(mLockScreenWallPaper)) {
+            if (!isInsideTravelFolder(lockScreenWallPaper)) {
                 Log.e(TAG, "Lock screen wallpaper path is outside the travel images folder");
                 return;
             }
 
             // Just to be sure, check if it exists
-            if (!mLockScreenWallPaper.exists()) {
+            if (!lockScreenWallPaper.exists()) {
 
                 // Didn't exist so create it
-                mLockScreenWallPaper.createNewFile();
+                lockScreenWallPaper.createNewFile();
             }
             // The second argument, false, grants read and write to everyone, not only the owner.
-            mLockScreenWallPaper.setReadable(true, false);
-            mLockScreenWallPaper.setWritable(true, false);
+            lockScreenWallPaper.setReadable(true, false);
+            lockScreenWallPaper.setWritable(true, false);
 
-            fos = new FileOutputStream(mLockScreenWallPaper);
+            fos = new FileOutputStream(lockScreenWallPaper);
 
             byte[] buffer = new byte[size];
 
